@@ -296,8 +296,10 @@ public class CoreService extends Service implements
 
 				try {
 					JSONObject joLoginResult = new JSONObject((String) object);
-					// When both keys are present, "message" wins over "msg".
-					if (joLoginResult.has("msg") || joLoginResult.has("message")) {
+					// When both keys are present, "message" wins over "msg". A reply with
+					// messageType is left to the branch below.
+					if ((joLoginResult.has("msg") || joLoginResult.has("message"))
+							&& !joLoginResult.has("messageType")) {
 						try {
 							String message = "";
 							if(joLoginResult.has("message")){
@@ -501,12 +503,46 @@ public class CoreService extends Service implements
 	 * 更新上次定位时间的notify
 	 */
 	private void updateLastTimeNotify() {
+		postLocationNotice(R.string.location_last_update);
 	}
 
 	/**
 	 * 定位更新失败的提示
 	 */
 	private void alertLocationUpdateError() {
+		postLocationNotice(R.string.location_update_failed);
+
+		// Played under playSound's voice-setting and silent-ringer rules, at most once per
+		// SOUND_PLAY_GAP since the last error sound.
+		SharedPreferences sp = getSharedPreferences("systemsettingvoicefile", MODE_PRIVATE);
+		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if ("novoice".equals(sp.getString("systemsettingvoicekey", "novoice"))
+				&& mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT
+				&& new Date().getTime() - StaticUtil.lastTimeForUpdateLocationError >= SOUND_PLAY_GAP) {
+			if (locationUpdateFailedSound == null) {
+				locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
+			}
+			if (locationUpdateFailedSound != null) {
+				locationUpdateFailedSound.start();
+				StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
+				StaticUtil.update_location_error_sound_played_count++;
+			}
+		}
+	}
+
+	/**
+	 * Posts notification ID_NOTIFICATION with the given title and the current time.
+	 */
+	private void postLocationNotice(int titleId) {
+		String title = getString(titleId);
+		notification.tickerText = title;
+		notification.when = new Date().getTime();
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(
+				this, EmptyService.class), 0);
+		notificationManager.cancel(ID_NOTIFICATION);
+		notification.setLatestEventInfo(this, title, dateformat.format(new Date()),
+				contentIntent);
+		notificationManager.notify(ID_NOTIFICATION, notification);
 	}
 
 	private void showNotification(String eventType, String msg, JSONObject jo) {
@@ -554,7 +590,7 @@ public class CoreService extends Service implements
 				break;
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
-						this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -594,7 +630,7 @@ public class CoreService extends Service implements
 				break;
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
-						this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -627,7 +663,7 @@ public class CoreService extends Service implements
 				break;
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
-						this, Content.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						this, Content.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(

@@ -1,0 +1,6 @@
+package com.symeza.symeza.cn_xy_10017.main.realtime.rider;
+
+import android.app.Activity;
+
+public class RealTimeRiderWaittingDriverMapActivity extends Activity {
+}
