@@ -3,13 +3,13 @@
 // reconnects by itself, which is left to its caller.
 package io.socket;
 
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 
 public class SocketIO {
 	private final Socket socket;
@@ -29,19 +29,10 @@ public class SocketIO {
 		socket.on(Socket.EVENT_CONNECT, args -> callback.onConnect());
 		socket.on(Socket.EVENT_DISCONNECT, args -> callback.onDisconnect());
 		socket.on(Socket.EVENT_CONNECT_ERROR, args -> callback.onError(new SocketIOException(
-				"connect error: " + (args.length > 0 ? args[0] : ""),
-				args.length > 0 && args[0] instanceof Throwable ? (Throwable) args[0] : null)));
-		socket.onAnyIncoming(args -> {
-			int last = args.length - 1;
-			IOAcknowledge ack = null;
-			if (last > 0 && args[last] instanceof Ack) {
-				final Ack reply = (Ack) args[last--];
-				ack = reply::call;
-			}
-			Object[] rest = new Object[last];
-			System.arraycopy(args, 1, rest, 0, last);
-			callback.on((String) args[0], ack, rest);
-		});
+				"connect error", args.length > 0 && args[0] instanceof Throwable ? (Throwable) args[0] : null)));
+		// The first argument is the event's name; no event of this app asks for an acknowledgement.
+		socket.onAnyIncoming(args -> callback.on((String) args[0], null,
+				Arrays.copyOfRange(args, 1, args.length)));
 		socket.connect();
 	}
 
