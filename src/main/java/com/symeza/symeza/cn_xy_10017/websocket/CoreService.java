@@ -244,7 +244,7 @@ public class CoreService extends Service implements
 
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug) {
+		if (SymeZaUtil.isDebug && args != null && args.length > 0) {
 			Log.e(TAG, "on:" + args[0].toString());
 		}
 
@@ -558,6 +558,8 @@ public class CoreService extends Service implements
 			kl.disableKeyguard();
 
 			wl.release();
+			// The keyguard is lifted only while the wake lock is held, as for a new dispatch.
+			kl.reenableKeyguard();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -568,8 +570,8 @@ public class CoreService extends Service implements
 		notification.tickerText = msg;
 		notification.defaults = 0;
 		notification.when = new java.util.Date().getTime();
-		// Sound is tried for every event type before branching, so playSound's 30 s gap is spent
-		// even when the type has no sound of its own.
+		// Sound is tried for every event type before branching; only a type with a sound of its
+		// own starts playSound's 30 s gap.
 		playSound(eventType);
 
 		// The switches below expect 0, 1 or 2 (STATUS_ON_PROGRESS, STATUS_BACKGROUND,
@@ -1103,9 +1105,11 @@ public class CoreService extends Service implements
 	
 	private void progressNewDispatchEvent(JSONObject jo) {//新任务事件处理,唤醒屏幕,播放声音,打开页面
 		
-		// A sound still playing from an earlier dispatch is stopped before the new one is handled.
+		// A sound still playing from an earlier dispatch is paused and rewound before the new one
+		// is handled, so that start() below can play it again.
 		if(mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()){
-			mV2NewDispatchSound.stop();
+			mV2NewDispatchSound.pause();
+			mV2NewDispatchSound.seekTo(0);
 		}
 
 		try {
@@ -1121,13 +1125,14 @@ public class CoreService extends Service implements
 			mNewDispatchWL.acquire();
 
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+			final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
 			kl.disableKeyguard();
 
-			//10秒后释放
+			//10秒后释放. The keyguard lock taken here is re-enabled then as well.
 			new java.util.Timer().schedule(new java.util.TimerTask() {
 				@Override
 				public void run() {
+					kl.reenableKeyguard();
 					if(mNewDispatchWL != null){
 						mNewDispatchWL.release();
 						mNewDispatchWL = null;
@@ -1315,9 +1320,6 @@ public class CoreService extends Service implements
 			if (!statusFlag) {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						(int) (0.8 * mAudioManager.getStreamMaxVolume((int) (AudioManager.STREAM_MUSIC))), 0);
-				// The time is stamped before the type is matched, so event types without a sound
-				// here also start the quiet window.
-				last_sound_play_time = new Date().getTime();
 				if ("NEW_RIDE_CALL".equals(event)) {// 有车来接
 					if (2 == SymeZaUtil.userModel.getUserType()) {// 司机
 						if (newCallSoundForDriver == null) {
@@ -1394,7 +1396,10 @@ public class CoreService extends Service implements
 							driverCancelOrderTaxiSound.start();
 						}
 					}
-				} 
+				} else {
+					return;// a type without a sound leaves the gap as it was
+				}
+				last_sound_play_time = new Date().getTime();
 			}
 		}
 	}
@@ -1517,6 +1522,15 @@ public class CoreService extends Service implements
 		
 		if(mWakeLock != null){
 			mWakeLock.release();
+		}
+
+		for (MediaPlayer player : new MediaPlayer[] {mV2NewDispatchSound, mTaskCanceledSound,
+				locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider, newDriverSound,
+				newTaxiSound, newRiderSound, riderCreateOrderTaxiSound, driverGrabOrderSound,
+				riderCancelOrderTaxiSound, driverCancelOrderTaxiSound}) {
+			if (player != null) {
+				player.release();
+			}
 		}
 
 		if (SymeZaUtil.isDebug) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -41,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -142,6 +145,13 @@ public class CoreServiceTest {
 
 	private String target(int id) {
 		return shadowOf(notification(id).contentIntent).getSavedIntent().getComponent().getClassName();
+	}
+
+	/** Whether the keyguard is enabled: Robolectric keeps one state for all keyguard locks. */
+	private boolean keyguardEnabled() {
+		KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+				.newKeyguardLock("test");
+		return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(lock)).isEnabled();
 	}
 
 	private void login() throws InterruptedException {
@@ -296,6 +306,7 @@ public class CoreServiceTest {
 		assertNull(notification(110));
 		push("{'type':'SYSTEM_NOTIFY','msg':'maintenance'}");
 		assertEquals("maintenance", shadowOf(notification(110)).getContentTitle());
+		assertTrue(keyguardEnabled());
 	}
 
 	@Test
@@ -309,16 +320,25 @@ public class CoreServiceTest {
 	}
 
 	@Test
-	public void newDeliveryTaskWakesThePhoneAndOpensTheDispatchScreen() {
+	public void newDeliveryTaskWakesThePhoneAndOpensTheDispatchScreen() throws Exception {
 		offlineService(2);
 		push("{'type':'NEW_DELIVERY_TASK','tip':'','amount':'9','deliveryTaskID':'5'}");
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		push("{'type':'NEW_DELIVERY_TASK','tip':'2','amount':'30','deliveryTaskID':'5','requirementID':'6',"
+		String dispatch = "{'type':'NEW_DELIVERY_TASK','tip':'2','amount':'30','deliveryTaskID':'5','requirementID':'6',"
 				+ "'fromAddress':'A','toAddress':'B','currency':'CNY','latitude':'31','longitude':'121',"
-				+ "'commission':'','avgRiderStar':'4.5','callTaxiRate':'0.835'}");
+				+ "'commission':'','avgRiderStar':'4.5','callTaxiRate':'0.835'}";
+		push(dispatch);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(keyguardEnabled());
+		// A second dispatch while the first one's sound is still playing plays it again. As on a
+		// device, a call in a state that does not allow it puts the player in error.
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		push(dispatch);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		// The wake lock and the keyguard are given back after 10 s.
+		Thread.sleep(10000);
+		await(() -> keyguardEnabled() && !ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("30 6 A B 0", intent.getStringExtra("amount") + " " + intent.getStringExtra("requirementID")
