@@ -129,7 +129,7 @@ public class CoreService extends Service implements
 				}
 				
 				 PowerManager pm =(PowerManager)getSystemService(Context.POWER_SERVICE);
-				 mWakeLock= pm.newWakeLock(1, TAG);
+				 mWakeLock= pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 				 mWakeLock.acquire();				
 				
 				isLogining = true;
@@ -286,7 +286,7 @@ public class CoreService extends Service implements
 					&& msg.indexOf("global.socket.exception") > 0) {
 
 				try {
-					Thread.sleep(2000);
+					Thread.sleep(RECONNECT_TIMEOUT);
 					sendLoginPackage();
 				} catch (Exception e) {
 					Log.e(TAG, "get login result json error : " + e.getMessage());
@@ -320,11 +320,11 @@ public class CoreService extends Service implements
 								// every attempt.
 								isLogined = true;
 							} else if ("0".equals(message)) {// 重新登陆
-								Thread.sleep(2000);
+								Thread.sleep(RECONNECT_TIMEOUT);
 								sendLoginPackage();
 							} else if ("global.socket.exception"
 									.equals(message)) {// 重新登陆
-								Thread.sleep(2000);
+								Thread.sleep(RECONNECT_TIMEOUT);
 								sendLoginPackage();
 							} else if ("mobileapp.user.unlogon".equals(message) || 
 									"global.key.invalid".equals(message)) {// 用户已经注销，不需再登陆
@@ -337,7 +337,7 @@ public class CoreService extends Service implements
 								broadcastIntent
 										.setAction("com.symeza.symeza.cn_xy_10017.socket_logout");
 
-								if (Build.VERSION.SDK_INT > 7) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 									broadcastIntent
 											.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								}
@@ -465,7 +465,7 @@ public class CoreService extends Service implements
 						broadcastIntent
 								.setAction("com.symeza.symeza.cn_xy_10017.socket_logout");
 
-						if (Build.VERSION.SDK_INT > 7) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 							broadcastIntent
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
@@ -734,7 +734,7 @@ public class CoreService extends Service implements
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
 						.setAction("com.symeza.symeza.cn_xy_10017.ridercreateorder");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(broadcastIntent,
@@ -757,7 +757,7 @@ public class CoreService extends Service implements
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
 						.setAction("com.symeza.symeza.cn_xy_10017.drivergradorder");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(broadcastIntent,
@@ -782,7 +782,7 @@ public class CoreService extends Service implements
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
 							.setAction("com.symeza.symeza.cn_xy_10017.ridercancelorder");
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(broadcastIntent,
@@ -796,7 +796,7 @@ public class CoreService extends Service implements
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
 							.setAction("com.symeza.symeza.cn_xy_10017.drivercancelorder");
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(broadcastIntent,
@@ -879,7 +879,7 @@ public class CoreService extends Service implements
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
 					.setAction("com.symeza.symeza.cn_xy_10017.v2_task_resume");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			sendBroadcast(broadcastIntent,
@@ -893,7 +893,7 @@ public class CoreService extends Service implements
 			//广播新事件
 			Intent i8 = new Intent();
 			i8.setAction("com.symeza.symeza.cn_xy_10017.new_event");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				i8.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			sendBroadcast(i8,
@@ -922,7 +922,7 @@ public class CoreService extends Service implements
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
 					.setAction("com.symeza.symeza.cn_xy_10017.v2_task_resume");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			sendBroadcast(broadcastIntent,
@@ -956,7 +956,7 @@ public class CoreService extends Service implements
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
 					.setAction("com.symeza.symeza.cn_xy_10017.v2_task_start");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			sendBroadcast(broadcastIntent,
@@ -988,7 +988,7 @@ public class CoreService extends Service implements
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
 					.setAction("com.symeza.symeza.cn_xy_10017.v2_task_arrived_start_point");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			sendBroadcast(broadcastIntent,
@@ -1019,7 +1019,7 @@ public class CoreService extends Service implements
 						.setAction("com.symeza.symeza.cn_xy_10017.newdispatchgrabedbyother");
 				broadcastIntent.putExtra("requirementID", requirementID);
 				
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(broadcastIntent,
@@ -1057,7 +1057,7 @@ public class CoreService extends Service implements
 		Intent broadcastIntent = new Intent();
 		broadcastIntent
 				.setAction("com.symeza.symeza.cn_xy_10017.v2_task_finished");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(broadcastIntent,
@@ -1089,7 +1089,7 @@ public class CoreService extends Service implements
 		Intent broadcastIntent = new Intent();
 		broadcastIntent
 				.setAction("com.symeza.symeza.cn_xy_10017.v2_task_canceled");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(broadcastIntent,
@@ -1276,7 +1276,7 @@ public class CoreService extends Service implements
 		Intent broadcastIntent = new Intent();
 		broadcastIntent
 				.setAction("com.symeza.symeza.cn_xy_10017.delivery_task_accepted");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(broadcastIntent,
