@@ -295,7 +295,7 @@ public class CoreService extends Service implements
 				isLogining = false;
 
 				try {
-					JSONObject joLoginResult = new JSONObject((String) object);
+					JSONObject joLoginResult = new JSONObject(msg);
 					// When both keys are present, "message" wins over "msg". A reply with
 					// messageType is left to the branch below.
 					if ((joLoginResult.has("msg") || joLoginResult.has("message"))
@@ -569,7 +569,7 @@ public class CoreService extends Service implements
 		String curDateStr = dateformat.format(new Date());
 		notification.tickerText = msg;
 		notification.defaults = 0;
-		notification.when = new java.util.Date().getTime();
+		notification.when = new Date().getTime();
 		// Sound is tried for every event type before branching; only a type with a sound of its
 		// own starts playSound's 30 s gap.
 		playSound(eventType);
@@ -726,8 +726,7 @@ public class CoreService extends Service implements
 			notificationManager.notify(
 					103, notification);
 		} else if ("NEW_RESERVE".equals(eventType)) {// 乘客创建约车订单(司机的订单页)
-			PendingIntent contentIntent = null;
-			contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
 					EmptyService.class), 0);
 
 			if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
@@ -749,8 +748,7 @@ public class CoreService extends Service implements
 					100,
 					notification);
 		} else if ("RESERVE_TASK_CREATED".equals(eventType)) {// 司机抢单成功(乘客的约车页)
-			PendingIntent contentIntent = null;
-			contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
 					EmptyService.class), Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
@@ -1160,9 +1158,7 @@ public class CoreService extends Service implements
 				if (mV2NewDispatchSound != null && !mV2NewDispatchSound.isPlaying()) {
 					AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					// 静音模式下不播放
-					boolean statusFlag = false;
-
-					statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+					boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
 
 					// In silent mode only the sound is skipped; the dispatch screen below still
 					// opens.
@@ -1176,7 +1172,7 @@ public class CoreService extends Service implements
 							// of 15 gives 12. Flags 0 means no volume UI is shown.
 							mAudioManager.setStreamVolume(
 								AudioManager.STREAM_MUSIC,
-								(int) (0.8 * mAudioManager.getStreamMaxVolume((int) (AudioManager.STREAM_MUSIC))), 0);
+								(int) (0.8 * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
 							
 							mV2NewDispatchSound.start();
 							StaticUtil.lastTimeForUpdateLocationError = new Date()
@@ -1313,13 +1309,11 @@ public class CoreService extends Service implements
 		if (playFlag && new Date().getTime() - last_sound_play_time >= SOUND_PLAY_GAP) {
 			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// 静音模式下不播放
-			boolean statusFlag = false;
-
-			statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+			boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
 
 			if (!statusFlag) {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						(int) (0.8 * mAudioManager.getStreamMaxVolume((int) (AudioManager.STREAM_MUSIC))), 0);
+						(int) (0.8 * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
 				if ("NEW_RIDE_CALL".equals(event)) {// 有车来接
 					if (2 == SymeZaUtil.userModel.getUserType()) {// 司机
 						if (newCallSoundForDriver == null) {
