@@ -395,12 +395,12 @@ public class CoreService extends Service implements
 			try {
 				// Any event other than loginCallBack and UUL_CB must carry a JSON array string;
 				// anything else is logged and dropped.
-				JSONArray jo = new JSONArray((String) object);
+				JSONArray batch = new JSONArray((String) object);
 				if (SymeZaUtil.isDebug) {
-					Log.i(TAG, "serverPushMessageToMe : " + jo.toString());
+					Log.i(TAG, "serverPushMessageToMe : " + batch.toString());
 				}
 
-				if (jo != null && jo.length() > 0) {
+				if (batch != null && batch.length() > 0) {
 					// One vibration per non-empty batch, before any entry is handled. The pattern
 					// waits 100 ms, then runs on 1000, off 200, on 1000, off 300, on 1000, about
 					// 3.6 s in all. The -1 means no repeat.
@@ -411,18 +411,18 @@ public class CoreService extends Service implements
 					// Entries are handled from last to first. The loop sits inside one try, so an
 					// entry that is not a JSONObject or is missing a field ends the batch, and
 					// entries at lower indexes are then skipped.
-					for (int i = jo.length() - 1; i >= 0; i--) {
-						JSONObject jo1 = (JSONObject) jo.get(i);
+					for (int i = batch.length() - 1; i >= 0; i--) {
+						JSONObject entry = (JSONObject) batch.get(i);
 						// Entries with both type and msg become notifications. An entry with type
 						// only is acted on just when it is NEW_DELIVERY_TASK. Entries without type
 						// are ignored.
-						if (jo1.has("type") && jo1.has("msg")) {
-							showNotification(jo1.getString("type"),
-									jo1.getString("msg"), jo1);
-						}else if(jo1.has("type")){
+						if (entry.has("type") && entry.has("msg")) {
+							showNotification(entry.getString("type"),
+									entry.getString("msg"), entry);
+						}else if(entry.has("type")){
 							//新的任务
-							if("NEW_DELIVERY_TASK".equals(jo1.getString("type"))){
-								progressNewDispatchEvent(jo1);
+							if("NEW_DELIVERY_TASK".equals(entry.getString("type"))){
+								progressNewDispatchEvent(entry);
 							}
 						}
 					}
@@ -889,12 +889,12 @@ public class CoreService extends Service implements
 			notificationManager.notify(109, notification);
 			
 			//广播新事件
-			Intent i8 = new Intent();
-			i8.setAction("com.symeza.symeza.cn_xy_10017.new_event");
+			Intent newEventIntent = new Intent();
+			newEventIntent.setAction("com.symeza.symeza.cn_xy_10017.new_event");
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-				i8.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				newEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			sendBroadcast(i8,
+			sendBroadcast(newEventIntent,
 					"com.symeza.symeza.cn_xy_10017.socketevent");
 			
 		}catch(Exception e){
@@ -1469,23 +1469,23 @@ public class CoreService extends Service implements
 	 * Picks the screen whose CONTENT_STATUS describes the event; unlisted types fall back to
 	 * Content.
 	 */
-	private int progressStatus(String status) {
-		if ("NEW_REAL_TIME_DRIVER".equals(status)
-				|| "NEW_REAL_TIME_RIDER".equals(status)
-				|| "NEW_REAL_TIME_TAXI".equals(status)
-				|| "NEW_RIDE_CALL".equals(status)) {
+	private int progressStatus(String eventType) {
+		if ("NEW_REAL_TIME_DRIVER".equals(eventType)
+				|| "NEW_REAL_TIME_RIDER".equals(eventType)
+				|| "NEW_REAL_TIME_TAXI".equals(eventType)
+				|| "NEW_RIDE_CALL".equals(eventType)) {
 			return Content.CONTENT_STATUS;
-		} else if ("NEW_RESERVE".equals(status)) {
+		} else if ("NEW_RESERVE".equals(eventType)) {
 			return OrderTaxiForDriverOrderListActivity.CONTENT_STATUS;
-		} else if ("RESERVE_TASK_CREATED".equals(status)) {// 司机抢单成功(乘客的约车页)
+		} else if ("RESERVE_TASK_CREATED".equals(eventType)) {// 司机抢单成功(乘客的约车页)
 			return AppointCallCarActivity.CONTENT_STATUS;
-		} else if ("RESERVE_TASK_CANCELED".equals(status)) { 
+		} else if ("RESERVE_TASK_CANCELED".equals(eventType)) { 
 			if (2 == SymeZaUtil.userModel.getUserType()) {// 司机
 				return OrderTaxiForDriverOrderListActivity.CONTENT_STATUS;
 			} else {
 				return AppointCallCarActivity.CONTENT_STATUS;
 			}
-		} else if ("DELIVERY_TASK_ACCEPTED".equals(status)){//司机抢单
+		} else if ("DELIVERY_TASK_ACCEPTED".equals(eventType)){//司机抢单
 			return RealTimeRiderWaitingGrabedMapActivity.CONTENT_STATUS;
 		} else {
 			return Content.CONTENT_STATUS;
@@ -1545,7 +1545,7 @@ public class CoreService extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
